@@ -591,6 +591,9 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
     //congestion control, scheduled item that processes the collected bandwidth stats
     ScheduledItem _processBandwidthStatsSI = null;
 
+    // Runs the scheduled items while the transport is started.
+    private Scheduler __scheduler = new Scheduler();
+
     // REMB outgoing messages
     // scheduled item that triggers sending a REMB message
     ScheduledItem _dispatchRembSI = null;
@@ -1289,6 +1292,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             TBuffer buffer = frame.getBuffers()[index];
             if (buffer.getFormat().getIsPacketized()) {
                 if (prepareBufferForSend(buffer, frame)) {
+                    __frameCount++;
                     // Store sent buffers. 
                     if (getNackEnabled()) {
                         getSendBuffer().write(frame);
@@ -1375,11 +1379,25 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             return false;
         }
         attachTransportEvents();
+        __startTicks = DateExtensions.getTicks(DateExtensions.getUtcNow());
+        __scheduler.add(_startCollectingBWStatsSI);
+        __scheduler.add(_processBandwidthStatsSI);
+        if (_dispatchRembSI != null) {
+            __scheduler.add(_dispatchRembSI);
+        }
+        __scheduler.start();
 
         return true;
     }
 
     public boolean doStop() {
+        if (!Global.equals(getDirection(), StreamDirection.Inactive)) {
+            sendBye(null);
+        }
+        __scheduler.remove(_startCollectingBWStatsSI);
+        __scheduler.remove(_processBandwidthStatsSI);
+        __scheduler.remove(_dispatchRembSI);
+        __scheduler.stop();
         detachTransportEvents();
 
         return true;
@@ -1398,6 +1416,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
         setNackConfig(nackConfig);
         setRedFecConfig(redFecConfig);
         setJitterConfig(jitterConfig);
+        setDisableAutomaticReports(disableAutomaticReports);
         setOctetsSentRtp(new AtomicLong());
         setPacketsSentRtp(new AtomicLong());
         setOctetsSentRtcp(new AtomicLong());
@@ -2118,8 +2137,8 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
         if (getNackEnabled()) {
             TFrame storedFrame = getSendBuffer().read(sequenceNumber);
             if (storedFrame != null) {
-                for (int index = ArrayExtensions.getLength(storedFrame.getBuffers()) - 1; index > 0; index--) {
-                    TBuffer buffer = storedFrame.getBuffers()[ArrayExtensions.getLength(storedFrame.getBuffers()) - 1];
+                for (int index = ArrayExtensions.getLength(storedFrame.getBuffers()) - 1; index >= 0; index--) {
+                    TBuffer buffer = storedFrame.getBuffers()[index];
                     if (buffer.getFormat().getIsPacketized()) {
                         for (DataBuffer srtpPacketBuffer : buffer.getDataBuffers()) {
                             RtpPacket srtpPacket = RtpPacket.wrap(srtpPacketBuffer);

@@ -1,0 +1,4 @@
+package fm.icelink;
+
+public class AudioBufferCollection extends MediaBufferCollection<AudioBuffer, AudioBufferCollection, AudioFormat> {
+}

@@ -1,0 +1,4 @@
+package fm.icelink;
+
+public class AudioFormatCollection extends MediaFormatCollection<AudioFormat, AudioFormatCollection> {
+}

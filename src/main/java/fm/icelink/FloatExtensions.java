@@ -1,0 +1,7 @@
+package fm.icelink;
+
+public class FloatExtensions {
+    public static String toString(float value) {
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+public interface IAction1<T> {
+    void invoke(T value);
+}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+public interface IFunctionDelegate1<T, R> {
+    String getId();
+
+    R invoke(T value);
+}

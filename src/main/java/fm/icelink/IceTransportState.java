@@ -1,0 +1,5 @@
+package fm.icelink;
+
+public enum IceTransportState {
+    New, Connecting, Connected, Disconnected, Closed
+}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+public class IntegerExtensions {
+    public static String toString(int value) {
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+public enum StreamDirection {
+    Unset, Inactive, SendOnly, ReceiveOnly, SendReceive
+}

@@ -1,0 +1,4 @@
+package fm.icelink;
+
+public class VideoFormatCollection extends MediaFormatCollection<VideoFormat, VideoFormatCollection> {
+}
