@@ -19,11 +19,9 @@ public class RtpPacket {
             return null;
         }
         RtpPacket packet = new RtpPacket(buffer);
-        int extensionOffset = 12 + 4 * packet.getContributingSourceCount();
-        if (extensionOffset + (packet.getExtension() ? 4 : 0) > buffer.getLength()) {
-            return null;
-        }
-        if (packet.getHeaderLength() + packet.getPaddingLength() > buffer.getLength()) {
+        // The extension's own header must fit before its length can be read.
+        if (12 + 4 * packet.getContributingSourceCount() + (packet.getExtension() ? 4 : 0) > buffer.getLength()
+            || packet.getHeaderLength() + packet.getPaddingLength() > buffer.getLength()) {
             return null;
         }
         return packet;
