@@ -108,11 +108,13 @@ class Peer {
 
     /**
      * Forwards datagrams between two peers. STUN is dropped unless passStun, so the round trip
-     * time comes from reports; dropPacket drops the RTP packet from a to b of that index (from 0).
+     * time comes from reports; dropPacket drops the RTP packet from a to b of that index (from 0);
+     * delayToA holds each datagram from b to a that many ms.
      */
     static class Relay {
         volatile boolean passStun;
         volatile int dropPacket = -1;
+        volatile int delayToA;
         int rtpPackets;
         final List<Integer> forwarded = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -147,6 +149,7 @@ class Peer {
                                 if (rtp && toB) {
                                     forwarded.add(sequenceNumber);
                                 }
+                                Thread.sleep(toB ? 0 : delayToA);
                                 to.send(new DatagramPacket(bytes, packet.getLength(), new InetSocketAddress("127.0.0.1", port)));
                             }
                         }

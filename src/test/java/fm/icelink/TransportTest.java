@@ -125,12 +125,14 @@ public class TransportTest {
     @Test
     public void reportsFlowOnlyWhenAutomatic() throws Exception {
         connect(false, false, false, false, false);
+        relay.delayToA = 30;
         a.send(150, 20);
         assertTrue(b.count(SRControlFrame.class) >= 2);
         assertTrue(a.count(RRControlFrame.class) >= 2);
         // With no STUN answers, the round trip time comes from the receiver reports.
         assertEquals(-1, a.ice.getSmoothedRoundTripTime());
-        assertTrue(a.rtp.getRoundTripTime() >= 0);
+        int roundTripTime = a.rtp.getRoundTripTime();
+        assertTrue(Integer.toString(roundTripTime), roundTripTime >= 25 && roundTripTime < 100);
         stop();
 
         connect(false, false, false, false, true);
@@ -278,7 +280,7 @@ public class TransportTest {
     public void bandwidthIsEstimatedAndSentAsRemb() throws Exception {
         connect(true, false, false, false, false);
         assertEquals(-1, a.rtp.getAverageFrameRate());
-        a.send(730, 20);
+        a.send(760, 20);
 
         // 50 packets a second: 20 payload octets each sent, 32 octets each received.
         long upstream = a.rtp.getEstimatedUpstreamBitrate();
