@@ -1,31 +1,11 @@
 package fm.icelink;
 
-import java.util.Date;
-
-public class CodecStats {
-    private String _id;
-    private Date _timestamp;
+public class CodecStats extends BaseStats {
     private String _name;
     private int _clockRate;
     private String _parameters;
     private int _payloadType;
     private int _channelCount;
-
-    public String getId() {
-        return _id;
-    }
-
-    public void setId(String value) {
-        _id = value;
-    }
-
-    public Date getTimestamp() {
-        return _timestamp;
-    }
-
-    public void setTimestamp(Date value) {
-        _timestamp = value;
-    }
 
     public String getName() {
         return _name;

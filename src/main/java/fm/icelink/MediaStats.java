@@ -1,34 +1,14 @@
 package fm.icelink;
 
-import java.util.Date;
-
 /**
  * What sender and receiver statistics have in common.
  */
-public abstract class MediaStats {
-    private String _id;
-    private Date _timestamp;
+public abstract class MediaStats extends BaseStats {
     private long _synchronizationSource;
     private CodecStats _codec;
     private long _nackCount;
     private long _pliCount;
     private long _firCount;
-
-    public String getId() {
-        return _id;
-    }
-
-    public void setId(String value) {
-        _id = value;
-    }
-
-    public Date getTimestamp() {
-        return _timestamp;
-    }
-
-    public void setTimestamp(Date value) {
-        _timestamp = value;
-    }
 
     public long getSynchronizationSource() {
         return _synchronizationSource;
