@@ -100,6 +100,17 @@ class Peer {
         return count;
     }
 
+    /**
+     * The last control frame of that type received, or null.
+     */
+    <T> T last(Class<T> type) {
+        T last = null;
+        for (Object frame : controlFrames.toArray()) {
+            last = type.isInstance(frame) ? type.cast(frame) : last;
+        }
+        return last;
+    }
+
     void stop() {
         rtp.stop();
         srtp.stop();

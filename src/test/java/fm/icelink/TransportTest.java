@@ -111,10 +111,7 @@ public class TransportTest {
         assertEquals(1, a.rtp.getFirsReceived().getValue());
         // Compound packets from the receive-only peer open with a receiver report and its CNAME.
         assertEquals(2, a.count(RRControlFrame.class));
-        SdesControlFrame sdes = null;
-        for (Object frame : a.controlFrames.toArray()) {
-            sdes = frame instanceof SdesControlFrame ? (SdesControlFrame)frame : sdes;
-        }
+        SdesControlFrame sdes = a.last(SdesControlFrame.class);
         assertEquals("peer1001", sdes.getChunks()[0].getSourceDescriptionItems()[0].getText());
         assertEquals(1001, sdes.getChunks()[0].getSynchronizationSource());
         assertEquals(1, b.count(GenericNackControlFrame.class));
@@ -285,10 +282,7 @@ public class TransportTest {
         // 50 packets a second: 20 payload octets each sent, 32 octets each received.
         long upstream = a.rtp.getEstimatedUpstreamBitrate();
         assertTrue(Long.toString(upstream), upstream > 6000 && upstream < 10000);
-        RembControlFrame remb = null;
-        for (Object frame : a.controlFrames.toArray()) {
-            remb = frame instanceof RembControlFrame ? (RembControlFrame)frame : remb;
-        }
+        RembControlFrame remb = a.last(RembControlFrame.class);
         assertTrue(remb.getBitrate() > 10000 && remb.getBitrate() < 16000);
         assertEquals(1000, remb.getSynchronizationSources()[0]);
         int frameRate = a.rtp.getAverageFrameRate();
