@@ -31,6 +31,10 @@ public class ByeControlFrame extends MediaControlFrame {
         return _synchronizationSources;
     }
 
+    public void setSynchronizationSources(long[] value) {
+        _synchronizationSources = value;
+    }
+
     public String getReason() {
         return _reason;
     }

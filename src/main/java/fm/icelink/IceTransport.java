@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One UDP socket to one remote address. It sends a STUN Binding request (RFC 5389 header, no
@@ -24,7 +24,7 @@ public class IceTransport {
 
     private DatagramSocket __socket;
     private InetSocketAddress __remoteAddress;
-    private List<IAction1<DataBuffer>> __onReceive = new ArrayList<IAction1<DataBuffer>>();
+    private List<IAction1<DataBuffer>> __onReceive = new CopyOnWriteArrayList<IAction1<DataBuffer>>();
     private Scheduler __scheduler = new Scheduler();
     private ScheduledItem __checkItem;
     private byte[] __requestId;
@@ -136,7 +136,7 @@ public class IceTransport {
                 processStun(dataBuffer);
             }
             else {
-                for (IAction1<DataBuffer> action : new ArrayList<IAction1<DataBuffer>>(__onReceive)) {
+                for (IAction1<DataBuffer> action : __onReceive) {
                     action.invoke(dataBuffer);
                 }
             }

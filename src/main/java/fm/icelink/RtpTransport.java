@@ -400,9 +400,9 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
 
     private long __currentRemoteSynchronizationSource;
 
-    private int __currentSendPayloadType;
+    private int __currentSendPayloadType = -1;
 
-    private int __currentReceivePayloadType;
+    private int __currentReceivePayloadType = -1;
 
     // Time at which the stream (and hence the RTP packet sequence) begins.
     private long __startTicks;
@@ -1723,7 +1723,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
 
     private void validateByeControlFrame(ByeControlFrame byeControlFrame) {
         if (byeControlFrame.getSourceCount() == 0) {
-            byeControlFrame = new ByeControlFrame(__currentLocalSynchronizationSource);
+            byeControlFrame.setSynchronizationSources(new long[]{__currentLocalSynchronizationSource});
         }
     }
 
@@ -1758,7 +1758,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
 
                         if (sdesItem.getType() == SdesItemType.getCanonicalName()) {
                             if (!Global.equals(sdesItem.getText(), super.getParameters().getCanonicalName())) {
-                                sdesItem = new SdesItem(SdesItemType.getCanonicalName(), super.getParameters().getCanonicalName());
+                                sdesChunk.getSourceDescriptionItems()[index] = new SdesItem(SdesItemType.getCanonicalName(), super.getParameters().getCanonicalName());
                             }
                         }
                     }

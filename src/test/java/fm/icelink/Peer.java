@@ -16,6 +16,7 @@ class Peer {
     final IceTransport ice;
     final SrtpTransport srtp;
     final RtpTransport rtp;
+    final MediaFormatCollection formats;
     final long ssrc;
     final boolean video;
     final List<MediaFrame> frames = Collections.synchronizedList(new ArrayList<MediaFrame>());
@@ -26,7 +27,7 @@ class Peer {
         this.video = video;
         this.ssrc = ssrc;
         ice = new IceTransport("127.0.0.1", 0);
-        MediaFormatCollection formats = video ? new VideoFormatCollection() : new AudioFormatCollection();
+        formats = video ? new VideoFormatCollection() : new AudioFormatCollection();
         String[] names = {video ? "VP8" : "opus", MediaFormat.getRedName(), MediaFormat.getUlpFecName()};
         int[] payloadTypes = {video ? 96 : 111, 63, 127};
         for (int index = 0; index < names.length; index++) {

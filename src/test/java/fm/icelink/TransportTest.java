@@ -101,15 +101,18 @@ public class TransportTest {
         b.rtp.sendControlFrames(new MediaControlFrame[]{new PliControlFrame()});
         b.rtp.sendControlFrames(new MediaControlFrame[]{new FirControlFrame(new FirEntry(0, 1))});
         b.rtp.sendControlFrames(new MediaControlFrame[]{new FirControlFrame(new FirEntry(0, 1))});
+        b.rtp.sendControlFrames(new MediaControlFrame[]{new SRControlFrame(), new SdesControlFrame(new SdesChunk(0, new SdesItem(1, "wrong@example")))});
         a.rtp.sendControlFrames(new MediaControlFrame[]{new GenericNackControlFrame(new GenericNack(5, 0))});
         a.rtp.sendControlFrames(new MediaControlFrame[]{new AppControlFrame(0, 1, "test", new byte[4])});
+        a.rtp.sendControlFrames(MediaControlFrame.parse(DataBuffer.wrap(new byte[]{(byte)0x80, (byte)203, 0, 0})));
         Thread.sleep(300);
 
         assertEquals(1, a.count(PliControlFrame.class));
         assertEquals(1, a.count(FirControlFrame.class));
         assertEquals(1, b.rtp.getPlisSent().getValue());
         assertEquals(1, a.rtp.getFirsReceived().getValue());
-        // Compound packets from the receive-only peer open with a receiver report and its CNAME.
+        // Compound packets from the receive-only peer open with a receiver report and its CNAME,
+        // which also replaces a caller's CNAME.
         assertEquals(2, a.count(RRControlFrame.class));
         SdesControlFrame sdes = a.last(SdesControlFrame.class);
         assertEquals("peer1001", sdes.getChunks()[0].getSourceDescriptionItems()[0].getText());
@@ -117,6 +120,7 @@ public class TransportTest {
         assertEquals(1, b.count(GenericNackControlFrame.class));
         assertEquals(1, b.count(AppControlFrame.class));
         assertEquals(1, b.rtp.getNacksReceived().getValue());
+        assertArrayEquals(new long[]{1000}, b.last(ByeControlFrame.class).getSynchronizationSources());
     }
 
     @Test
@@ -151,6 +155,11 @@ public class TransportTest {
     @Test
     public void statisticsMatchWhatWasSent() throws Exception {
         connect(false, false, false, false, false);
+        AudioFormat pcmu = new AudioFormat("PCMU", 8000, 1);
+        pcmu.setRegisteredPayloadType(0);
+        a.formats.add(pcmu);
+        assertNull(a.rtp.getSenderStats().getCodec());
+        assertNull(a.rtp.getReceiverStats().getCodec());
         a.send(10, 5);
         Thread.sleep(200);
         MediaSenderStats sent = a.rtp.getSenderStats();
