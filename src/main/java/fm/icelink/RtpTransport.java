@@ -900,7 +900,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             // skipped range.
             long sequenceNumber = __nextNackBufferSequenceNumber;
             int rtpSequenceNumber = __nextNackBufferRtpSequenceNumber;
-            while (rtpSequenceNumber < frame.getBuffer().getRtpSequenceNumber()) {
+            while (sequenceNumber < frame.getBuffer().getSequenceNumber()) {
                 getNackBuffer().read(sequenceNumber, rtpSequenceNumber, -1L, new IActionDelegate1<TFrame>() {
                     public String getId() {
                         return "fm.icelink.RtpTransport<TFrame,TBuffer,TBufferCollection,TFormat,TFormatCollection>.processReceiveFec";
@@ -910,7 +910,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
                         processReceiveFec(readFrame);
                     }
                 }, null);
-                rtpSequenceNumber++;
+                rtpSequenceNumber = (rtpSequenceNumber + 1) % 65536;
                 sequenceNumber++;
             }
             __nextNackBufferSequenceNumber = frame.getBuffer().getSequenceNumber();

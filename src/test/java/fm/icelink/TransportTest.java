@@ -244,6 +244,18 @@ public class TransportTest {
     }
 
     @Test
+    public void heldFramesAreRaisedWhenAFrameBeyondTheNackBufferArrivesAcrossTheWrap() throws Exception {
+        connect(false, true, false, false, false);
+        for (int index : new int[]{0, 2, 3, 200}) {
+            MediaFrame frame = b.frame(index);
+            frame.getBuffer().getDataBuffer().write16(2, (65530 + index) % 65536);
+            frame.getBuffer().setSequenceNumber(65530 + index);
+            b.rtp.receiveFrame(frame);
+        }
+        assertArrayEquals(new long[]{0, 2, 3, 200}, payloadIndexes(b));
+    }
+
+    @Test
     public void fecFollowsReportedLoss() throws Exception {
         connect(false, false, true, false, false);
         a.rtp.receiveControlFrames(new MediaControlFrame[]{report(26)});
