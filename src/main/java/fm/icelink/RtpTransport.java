@@ -963,11 +963,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
      */
     private void nackBufferReadNackCallback(GenericNackControlFrame nack) {
         super.sendControlFrames(new MediaControlFrame[]{nack});
-        if (_log.getIsDebugEnabled()) {
-            // NACKs sent are counted, and sender-side NACK warnings raised, only while debug
-            // logging is enabled.
-            updateNackSenderStatistics();
-        }
+        updateNackSenderStatistics();
     }
 
     private void processRembControlFrame(RembControlFrame frame) {
@@ -1069,7 +1065,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
         }
 
         // Activate/deactivate FEC based on configuration and network condition.
-        if (__reportsReceived > getRedFecConfig().getMinimumReportsBeforeFec() && getFecEnabled()) {
+        if (getFecEnabled() && __reportsReceived > getRedFecConfig().getMinimumReportsBeforeFec()) {
             // getPercentLost is scaled by 100 before the comparison, so 0.05 gives 5, which meets
             // a threshold of 5. Activation and deactivation use the same threshold, so the state
             // can change on every report near it.

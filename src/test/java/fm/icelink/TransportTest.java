@@ -267,6 +267,17 @@ public class TransportTest {
         connect(false, false, false, false, false);
         a.rtp.receiveControlFrames(new MediaControlFrame[]{report(26)});
         assertFalse(a.rtp.getRedFecActivated());
+        stop();
+
+        // With no RED/FEC configuration at all, a report is still taken in.
+        a = new Peer(false, new NackConfig(), null, new JitterConfig(), false, 1000, 1001, StreamDirection.SendReceive);
+        b = new Peer(false, new NackConfig(), null, new JitterConfig(), false, 1001, 1000, StreamDirection.ReceiveOnly);
+        relay = new Peer.Relay(a, b);
+        RRControlFrame report = report(26);
+        report.getReportBlock().setCumulativeNumberOfPacketsLost(3);
+        a.rtp.receiveControlFrames(new MediaControlFrame[]{report});
+        assertFalse(a.rtp.getRedFecActivated());
+        assertEquals(3, a.rtp.getOutboundPacketsLostRtp());
     }
 
     private static RRControlFrame report(int fractionLost) {
