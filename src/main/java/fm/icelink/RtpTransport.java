@@ -568,10 +568,10 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
     private long __smoothedUplinkBandwidthFromRemoteRemb = -1;
 
     //congestion control, number of outbound octets sent at the last start of bandwidth collection
-    private long __octotetsSentOnLastBWStatsCollectionStart = 0;
+    private long __octetsSentOnLastBWStatsCollectionStart = 0;
 
     //congestion control, number of inbound octets received at the last start of bandwidth collection 
-    private long __octotetsReceivedOnLastBWStatsCollectionStart = 0;
+    private long __octetsReceivedOnLastBWStatsCollectionStart = 0;
 
     //congestion control, scheduler time (ms) of the last start of bandwidth stats collection
     private long __lastBWStatsCollectionStartTimestamp = -1;
@@ -2200,8 +2200,8 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             _startCollectingBWStatsSI.setSuspended(true);
 
             // collect the number of byte sent and received now
-            __octotetsSentOnLastBWStatsCollectionStart = getOctetsSentRtp().getValue();
-            __octotetsReceivedOnLastBWStatsCollectionStart = getOctetsReceivedRtp().getValue();
+            __octetsSentOnLastBWStatsCollectionStart = getOctetsSentRtp().getValue();
+            __octetsReceivedOnLastBWStatsCollectionStart = getOctetsReceivedRtp().getValue();
 
             // Start the process bandwidth stats SI, so that the gathered stats get processed
             _processBandwidthStatsSI.setSuspended(false);
@@ -2231,33 +2231,31 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
                 throw new RuntimeException(new Exception(StringExtensions.format("RTP Transport: unexpected duration for bandwidth estimation. Current time: {0}, last estimate time: {1}, duration: {2}", LongExtensions.toString(now), LongExtensions.toString(__lastBWStatsCollectionStartTimestamp), LongExtensions.toString(elapsedTime))));
             }
 
-            //calculate bytes sent
-            long bytesSent = (getOctetsSentRtp().getValue() - __octotetsSentOnLastBWStatsCollectionStart) * 8; // in bits
+            //calculate bits sent
+            long bitsSent = (getOctetsSentRtp().getValue() - __octetsSentOnLastBWStatsCollectionStart) * 8;
 
-            if (bytesSent > 0) {
+            if (bitsSent > 0) {
                 // Bits over the window scaled to per second. Example: 1,250,000 octets in 10,000
                 // ms is 10,000,000 bits × 1000 / 10,000 = 1,000,000 bps.
-                long bitSentPerMs = 1000 * bytesSent / elapsedTime;
-                __actualLatestUpstreamBitRate = bitSentPerMs;
+                __actualLatestUpstreamBitRate = 1000 * bitsSent / elapsedTime;
             }
-            else if (bytesSent < 0) {
+            else if (bitsSent < 0) {
 
-                throw new RuntimeException(new Exception(StringExtensions.format("RTP Transport: unexpected number of bytes sent. Octets sent: {0}, last octets sent: {1}, bytesSent: {2}", getOctetsSentRtp().toString(), LongExtensions.toString(__octotetsSentOnLastBWStatsCollectionStart), LongExtensions.toString(bytesSent))));
+                throw new RuntimeException(new Exception(StringExtensions.format("RTP Transport: unexpected number of bytes sent. Octets sent: {0}, last octets sent: {1}, bytesSent: {2}", getOctetsSentRtp().toString(), LongExtensions.toString(__octetsSentOnLastBWStatsCollectionStart), LongExtensions.toString(bitsSent))));
 
             }
             else {
                 endpointHasSentInfo = false;
             }
 
-            //calculate bytes received
-            long bytesReceived = (getOctetsReceivedRtp().getValue() - __octotetsReceivedOnLastBWStatsCollectionStart) * 8; // in bits
-            if (bytesReceived > 0) {
-                long bitReceivedPerMs = 1000 * bytesReceived / elapsedTime;
-                __actualLatestDownstreamBitRate = bitReceivedPerMs;
+            //calculate bits received
+            long bitsReceived = (getOctetsReceivedRtp().getValue() - __octetsReceivedOnLastBWStatsCollectionStart) * 8;
+            if (bitsReceived > 0) {
+                __actualLatestDownstreamBitRate = 1000 * bitsReceived / elapsedTime;
             }
-            else if (bytesReceived < 0) {
+            else if (bitsReceived < 0) {
                 throw new RuntimeException(new Exception(
-                        StringExtensions.format("RTP Transport: unexpected number of bytes received. Octets received: {0}, last octets received: {1}, bytesRecv: {2}", getOctetsSentRtp().toString(), LongExtensions.toString(__octotetsSentOnLastBWStatsCollectionStart), LongExtensions.toString(bytesSent))));
+                        StringExtensions.format("RTP Transport: unexpected number of bytes received. Octets received: {0}, last octets received: {1}, bytesRecv: {2}", getOctetsSentRtp().toString(), LongExtensions.toString(__octetsSentOnLastBWStatsCollectionStart), LongExtensions.toString(bitsSent))));
 
 
             }
@@ -2269,31 +2267,31 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             // treated as no loss.
             double packetLossToUse_Up = __smoothedUplinkPacketLoss < 0 ? 0.0 : __smoothedUplinkPacketLoss;
             double packetLossToUse_Down = __smoothedDownlinkPacketLoss < 0 ? 0.0 : __smoothedDownlinkPacketLoss;
-            long availableBRToUse = __actualLatestDownstreamBitRate;
-            long azureBRToUse = __actualLatestUpstreamBitRate;
+            long downstreamBRToUse = __actualLatestDownstreamBitRate;
+            long upstreamBRToUse = __actualLatestUpstreamBitRate;
 
             // Seed the estimates from the measured rates if none exist yet.
             if (getEstimatedUpstreamBitrate() <= 0 && endpointHasSentInfo) {
                 // With no prior estimate, the measured rate seeds the estimate. updateBR then
                 // scales from it.
-                setEstimatedUpstreamBitrate(azureBRToUse);
+                setEstimatedUpstreamBitrate(upstreamBRToUse);
             }
             if (getEstimatedDownstreamBitrate() <= 0 && endpointHasReceivedInfo) {
-                setEstimatedDownstreamBitrate(availableBRToUse);
+                setEstimatedDownstreamBitrate(downstreamBRToUse);
             }
 
             if (endpointHasSentInfo) {
-                azureBRToUse = updateBR(azureBRToUse, getEstimatedUpstreamBitrate(), packetLossToUse_Up);
+                upstreamBRToUse = updateBR(upstreamBRToUse, getEstimatedUpstreamBitrate(), packetLossToUse_Up);
             }
 
             if (endpointHasReceivedInfo) {
-                availableBRToUse = updateBR(availableBRToUse, getEstimatedDownstreamBitrate(), packetLossToUse_Down);
+                downstreamBRToUse = updateBR(downstreamBRToUse, getEstimatedDownstreamBitrate(), packetLossToUse_Down);
             }
 
             // Cap the upstream estimate by the remote REMB value.
             if (__smoothedUplinkBandwidthFromRemoteRemb > 0) {
                 // take the min between the value we had established and the value received
-                azureBRToUse = (azureBRToUse <= 0 || __smoothedUplinkBandwidthFromRemoteRemb < azureBRToUse) ? __smoothedUplinkBandwidthFromRemoteRemb : azureBRToUse;
+                upstreamBRToUse = (upstreamBRToUse <= 0 || __smoothedUplinkBandwidthFromRemoteRemb < upstreamBRToUse) ? __smoothedUplinkBandwidthFromRemoteRemb : upstreamBRToUse;
                 // A REMB value caps the upstream estimate at the smaller of the two. It also
                 // counts as upstream information even when nothing was sent locally.
                 endpointHasSentInfo = true;
@@ -2303,10 +2301,10 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
 
             // update the estimated values 
             if (endpointHasReceivedInfo) {
-                setEstimatedDownstreamBitrate(availableBRToUse);
+                setEstimatedDownstreamBitrate(downstreamBRToUse);
             }
             if (endpointHasSentInfo) {
-                setEstimatedUpstreamBitrate(azureBRToUse);
+                setEstimatedUpstreamBitrate(upstreamBRToUse);
             }
 
             // reset the local variables that hold tracking values since last stats update
