@@ -651,9 +651,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             if (_fecReceiver.addReceivedRedPacket(rtpPacket.getHeaderLength(), rtpPacket.getSequenceNumber(), frame.getLastBuffer().getDataBuffer(), frame.getLastBuffer().getDataBuffer().getLength(), getPayloadType(MediaFormat.getUlpFecName()))) {
                 // Process FEC buffer if we have all packets.
                 __fecBuffer.clear();
-                if (!_fecReceiver.processReceivedFec(__fecBuffer)) {
-
-                }
+                _fecReceiver.processReceivedFec(__fecBuffer);
 
                 LinkedListEnumerator<DataBuffer> fecBufferEnumerator = __fecBuffer.getEnumerator();
                 while (fecBufferEnumerator.moveNext()) {
@@ -1038,8 +1036,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             synchronized (__lock) {
                 // Uplink loss is smoothed only while a bandwidth window is open.
                 if (!__ignoreStats) {
-                    double percentLost = reportBlock.getPercentLost();
-                    updateLossBasedEstimatedAvailableBandwidth(percentLost, true);
+                    updateLossBasedEstimatedAvailableBandwidth(reportBlock.getPercentLost(), true);
                 }
             }
 
@@ -1089,15 +1086,13 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
      */
     private void processGenericNack(GenericNackControlFrame controlFrame) {
         for (GenericNack genericNack : controlFrame.getGenericNacks()) {
-            if (resendRtpPacket(genericNack.getPacketId())) {
-            }
+            resendRtpPacket(genericNack.getPacketId());
             int packetId = genericNack.getPacketId();
             // A set bit at position i marks packet id + i as lost as well. Ids wrap at 65536, so
             // id 65534 with bits 1 and 2 asks for 65535 and 0.
             for (int index = 1; index <= genericNack.getLostPacketIdPlusLength(); index++) {
                 if (genericNack.getLostPacketIdPlus(index)) {
-                    if (resendRtpPacket((packetId + index) % 65536)) {
-                    }
+                    resendRtpPacket((packetId + index) % 65536);
                 }
             }
         }
@@ -1246,15 +1241,8 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
         else {
             long now = DateExtensions.getTicks(DateExtensions.getUtcNow());
             if ((now - __lastReportSent) > __reportIntervalInTicks) {
-                boolean sendReport = false;
-                if ((now - __lastReportSent) > __reportIntervalInTicks) {
-                    sendReport = true;
-                    __lastReportSent = now;
-                }
-
-                if (sendReport) {
-                    sendReport();
-                }
+                __lastReportSent = now;
+                sendReport();
             }
         }
     }
@@ -1333,13 +1321,10 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             // so all sources in the session share one sequence.
             if (!__videoBridgeMode) { //When false, sender will be generating timestamps and sequence numbers to ensure that all sources within an RTP Session are consistent
                 // Set outbound RTP sequence number.
-                long seqNumber = 0;
-                LongHolder mediaSeqNumber = new LongHolder(seqNumber);
+                LongHolder mediaSeqNumber = new LongHolder(0);
 
-                int rtpSeqNumber = getNextRtpSequenceNumber(mediaSeqNumber);
-                seqNumber = mediaSeqNumber.getValue();
-                rtpPacket.setSequenceNumber(rtpSeqNumber);
-                buffer.getSequenceNumbers()[index] = seqNumber;
+                rtpPacket.setSequenceNumber(getNextRtpSequenceNumber(mediaSeqNumber));
+                buffer.getSequenceNumbers()[index] = mediaSeqNumber.getValue();
                 // Offset the RTP timestamp from the first frame timestamp.
                 rtpPacket.setTimestamp(getNextTimestamp(frame.getTimestamp()));
             }
@@ -1509,8 +1494,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
     }
 
     private int getNextRtpSequenceNumber(LongHolder mediaSeqNumber) {
-        int rtpSeqNumber = incrementRtpSequenceNumber(mediaSeqNumber);
-        return rtpSeqNumber;
+        return incrementRtpSequenceNumber(mediaSeqNumber);
     }
 
     /**
@@ -1562,7 +1546,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
         // Each timestamp becomes its offset from the first frame's timestamp plus the random start
         // offset, reduced to 32 bits. Example: base 90,000, timestamp 93,000 and offset 100,000
         // give 103,000.
-        return (timestamp - __baseFrameTimestamp + __startTimeOffset) % ((long)(1L << 32));
+        return (timestamp - __baseFrameTimestamp + __startTimeOffset) % (1L << 32);
     }
 
     public MediaSenderStats getSenderStats() {
@@ -1655,7 +1639,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
     public int getRoundTripTime() {
         // Lower round trip time through ICE if possible.
         if (getSrtpTransport() != null) {
-            IceTransport rtpIceTransport = (IceTransport)getSrtpTransport().getRtpTransport();
+            IceTransport rtpIceTransport = getSrtpTransport().getRtpTransport();
             if (rtpIceTransport != null) {
                 int smoothedRoundTripTime = rtpIceTransport.getSmoothedRoundTripTime();
                 if (smoothedRoundTripTime > -1) {
@@ -1673,13 +1657,12 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             return 2 * getRoundTripTime() * Constants.getTicksPerMillisecond();
         }
         else { // Otherwise use 1s.
-            return 1000 * Constants.getTicksPerMillisecond();
+            return Constants.getTicksPerSecond();
         }
     }
 
     /**
-     * The first packet fixes the send clock mapping used for sender report RTP timestamps. It
-     * divides the clock rate by 1E07 directly.
+     * The first packet fixes the send clock mapping used for sender report RTP timestamps.
      */
     private boolean updateRtpSenderStatistics(RtpPacket packet) {
         // Validate RTP packet.
@@ -1694,7 +1677,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             __firstSendRtpTimestamp = packet.getTimestamp();
             __firstSendTicks = DateExtensions.getTicks(DateExtensions.getUtcNow());
             // Example: 90,000 Hz gives 0.009 RTP cycles per tick.
-            __sendRtpCyclesPerTick = ((double)format.getClockRate()) / 1E07;
+            __sendRtpCyclesPerTick = ((double)format.getClockRate()) / Constants.getTicksPerSecond();
         }
 
         // Remember the payload type in use.
@@ -1816,14 +1799,11 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
                     synchronized (__receiveCountsLock) {
                         lastSenderReportNtpTimestamp = __lastSenderReportNtpTimestamp;
                         lastSenderReportTicks = __lastSenderReportTicks;
-                        long expectedPacketCount = 0;
-                        long receivedPacketCount = 0;
-
                         // Expected count covers the lowest to highest received index. Example:
                         // indexes 100 to 199 give 100. Losses are expected minus received, so
                         // duplicates can make this negative.
-                        expectedPacketCount = __maxReceivedPacketIndex - __minReceivedPacketIndex + 1;
-                        receivedPacketCount = getPacketsReceivedRtp().getValue();
+                        long expectedPacketCount = __maxReceivedPacketIndex - __minReceivedPacketIndex + 1;
+                        long receivedPacketCount = getPacketsReceivedRtp().getValue();
                         packetsLost = expectedPacketCount - receivedPacketCount;
 
                         extendedHighestSequenceNumber = __maxReceivedPacketIndex;
@@ -1943,7 +1923,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             }
             // Interarrival jitter as in RFC 3550: each sample moves the estimate 1/16 of the way
             // toward the new |transit delta|. Example: jitter 0 and a delta of 160 gives 10.
-            __receiveJitter += (1.0 / 16.0) * ((double)delta - __receiveJitter);
+            __receiveJitter += (1.0 / 16.0) * (delta - __receiveJitter);
 
             // Increment received counters.
             getOctetsReceivedRtp().add(packet.getBuffer().getLength());
@@ -2097,13 +2077,11 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
 
             // If source is sending FEC packets and is activated, send FEC packets as well.
             while (getRedFecActivated() && _fecProducer != null && _fecProducer.getFecAvailable()) {
-                long seqNumber = 0;
-                LongHolder mediaSeqNumber = new LongHolder(seqNumber);
+                LongHolder mediaSeqNumber = new LongHolder(0);
 
                 // FEC packets take RTP sequence numbers from the same counter as media, so media
                 // and FEC numbers interleave.
                 int rtpSeqNumber = getNextRtpSequenceNumber(mediaSeqNumber);
-                seqNumber = mediaSeqNumber.getValue();
                 // Uses the header length of the last packet processed, since FEC packets follow
                 // the media packets they protect.
                 FecRedPacket redFecPacket = _fecProducer.getFecPacket(getPayloadType(MediaFormat.getRedName()), getPayloadType(MediaFormat.getUlpFecName()), rtpSeqNumber, lastProcessedPacket.getHeaderLength());
@@ -2114,7 +2092,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
                 TBuffer fecBuffer = frame.getLastBuffer().clone();
                 fecBuffer.setFormat(getFormat(MediaFormat.getRedName()));
                 fecBuffer.setDataBuffer(redFecPacket.getData().subset(0, redFecPacket.getLength()));
-                fecBuffer.setSequenceNumber(seqNumber);
+                fecBuffer.setSequenceNumber(mediaSeqNumber.getValue());
                 fecFrame.addBuffer(fecBuffer);
 
                 // Send FEC frame.
@@ -2142,7 +2120,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
                                 // Encrypted packets are sent directly over the ICE transport;
                                 // others are passed through the SRTP transport again.
                                 if (buffer.getFormat().getIsEncrypted()) {
-                                    IceTransport rtpIceTransport = (IceTransport)getSrtpTransport().getRtpTransport();
+                                    IceTransport rtpIceTransport = getSrtpTransport().getRtpTransport();
                                     // Encrypted packets go straight to ICE, and only while it is
                                     // connected or connecting (not New, Disconnected or Closed).
                                     // Absolute send time is refreshed first.
@@ -2356,7 +2334,7 @@ abstract class RtpTransport<TFrame extends MediaFrame<TBuffer, TBufferCollection
             estimatedBitrate = oldEstimatedBR; // keep it the same
         }
         else {
-            estimatedBitrate = ((1 - 0.5d * packetLoss) * (double)brToEstimate); // decrease it due to lost packets
+            estimatedBitrate = (1 - 0.5d * packetLoss) * brToEstimate; // decrease it due to lost packets
         }
         return (long)estimatedBitrate;
     }
